@@ -511,7 +511,7 @@ final class LevelScreen implements GameState {
 					if(hits > 0) {
 						// popup position is in 8.8 fixed point
 						Scroller popup = new Scroller(164 * 256, 32 - this.popupAnimation.frameHeight << 8);
-						popup.moveTo(popup.x >> 8, 14, 1000L);
+						popup.scrollTo(popup.x >> 8, 14, 1000L);
 						this.popupSprites.addElement(popup);
 						Integer value = new Integer(hits);
 						this.popupValues.addElement(value);
@@ -537,7 +537,7 @@ final class LevelScreen implements GameState {
 		if(this.exitPending) {
 			this.exitPending = false;
 			// Reached from the five-miss check in render: state 15 with levelPassed false.
-			this.game.state = 15;
+			this.game.screen = 15;
 			this.game.progress.active = true;
 			this.game.levelPassed = false;
 			this.game.progress.start(-1L);
@@ -563,7 +563,7 @@ final class LevelScreen implements GameState {
 			// since the last one landed. nextComboTime starts at -1, so it does not hold back the
 			// first check.
 			if(this.score >= this.targetHits && now > this.nextComboTime) {
-				this.game.inputLockUntil = System.currentTimeMillis() + 500L;
+				this.game.keyBlockUntil = System.currentTimeMillis() + 500L;
 				switch(this.mode) {
 				case 0:
 					this.game.beginTransition();
@@ -593,7 +593,7 @@ final class LevelScreen implements GameState {
 				case 1:
 					this.game.progress.record(5, this.game.clock.time);
 					this.game.levelPassed = true;
-					this.game.state = 14;
+					this.game.screen = 14;
 					return;
 				case 2:
 					this.game.beginTransition();
@@ -648,7 +648,7 @@ final class LevelScreen implements GameState {
 				case 3:
 					this.game.progress.record(35, this.game.clock.time);
 					this.game.levelPassed = true;
-					this.game.state = 14;
+					this.game.screen = 14;
 					return;
 				case 4:
 					this.game.beginTransition();
@@ -855,20 +855,20 @@ final class LevelScreen implements GameState {
 	public final void render(Graphics graphics) {
 		if(this.phase == 0) {
 			this.game.drawIntro(graphics);
-			this.game.drawIntroText(graphics, 3, 1);
+			this.game.drawHints(graphics, 3, 1);
 		} else {
-			graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+			graphics.setClip(0, 0, this.game.width, this.game.height);
 			graphics.setColor(2106411);
-			graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+			graphics.fillRect(0, 0, this.game.width, this.game.height);
 			graphics.drawImage(this.backgroundImage, 0, 0, 20);
 			if(this.flashing) {
 				graphics.setColor(16711680);
-				graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+				graphics.fillRect(0, 0, this.game.width, this.game.height);
 			}
 
 			// Lanes drawn under this clip are cut off at the pipe's midline, so they appear to
 			// rise from behind it.
-			graphics.setClip(0, 0, this.game.screenWidth, this.anchorB.y + (this.pipeImage.getHeight() >> 1));
+			graphics.setClip(0, 0, this.game.width, this.anchorB.y + (this.pipeImage.getHeight() >> 1));
 			this.renderLane(graphics, 0);
 			// Below mode 4, lane 1 sits behind hitImage; from mode 4 on, it is drawn in front of
 			// it.
@@ -877,7 +877,7 @@ final class LevelScreen implements GameState {
 			}
 
 			if(this.mode >= 1) {
-				graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+				graphics.setClip(0, 0, this.game.width, this.game.height);
 				graphics.drawImage(this.hitImage, this.anchorA.x, this.anchorA.y, 20);
 			}
 
@@ -886,12 +886,12 @@ final class LevelScreen implements GameState {
 			}
 
 			this.renderLane(graphics, 2);
-			graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+			graphics.setClip(0, 0, this.game.width, this.game.height);
 			if(this.showingEffect) {
 				if(this.mode >= 4 && this.mode <= 6) {
-					this.warningAnimation.draw(graphics, this.game.screenWidth >> 1, 149 + this.hitImage.getHeight(), this.warningAnimation.frame, 0, 33);
+					this.warningAnimation.draw(graphics, this.game.width >> 1, 149 + this.hitImage.getHeight(), this.warningAnimation.frame, 0, 33);
 				} else {
-					this.warningAnimation.draw(graphics, this.game.screenWidth >> 1, 103 + this.hitImage.getHeight(), this.warningAnimation.frame, 0, 33);
+					this.warningAnimation.draw(graphics, this.game.width >> 1, 103 + this.hitImage.getHeight(), this.warningAnimation.frame, 0, 33);
 				}
 			}
 
@@ -905,7 +905,7 @@ final class LevelScreen implements GameState {
 			}
 
 			if(this.mode == 0) {
-				graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+				graphics.setClip(0, 0, this.game.width, this.game.height);
 				graphics.drawImage(this.hitImage, this.anchorA.x, this.anchorA.y, 20);
 			}
 
@@ -930,31 +930,31 @@ final class LevelScreen implements GameState {
 			int ammo = this.laneAmmo[this.laneIndex];
 			switch(this.laneIndex) {
 			case 0:
-				graphics.drawImage(this.coinIcon, 5, this.game.screenHeight - 4, 36);
-				this.fireAnimation.draw(graphics, 238 - this.game.softKeyBar.width, 316, this.fireAnimation.frame, 0, 40);
+				graphics.drawImage(this.coinIcon, 5, this.game.height - 4, 36);
+				this.fireAnimation.draw(graphics, 238 - this.game.arrows.frameWidth, 316, this.fireAnimation.frame, 0, 40);
 
 				for(int i = 0; i < ammo; ++i) {
-					this.fireAnimation.draw(graphics, 238 - this.game.softKeyBar.width, 316, this.fireAnimation.frame, 1 + i, 40);
+					this.fireAnimation.draw(graphics, 238 - this.game.arrows.frameWidth, 316, this.fireAnimation.frame, 1 + i, 40);
 				}
 				break;
 			case 1:
-				graphics.drawImage(this.slotImage, 5, this.game.screenHeight - 4, 36);
+				graphics.drawImage(this.slotImage, 5, this.game.height - 4, 36);
 				int slotWidth = this.slotIcon.getWidth();
-				int slotX = this.game.screenWidth - slotWidth - 5 - 2;
+				int slotX = this.game.width - slotWidth - 5 - 2;
 
 				for(int i = 0; i < ammo; ++i) {
 					// Icons are laid out right to left, one slotWidth apart.
-					graphics.drawImage(this.slotIcon, slotX - (this.slotIcon.getWidth() + 1), this.game.screenHeight - 4, 40);
+					graphics.drawImage(this.slotIcon, slotX - (this.slotIcon.getWidth() + 1), this.game.height - 4, 40);
 					slotX -= slotWidth;
 				}
 				break;
 			case 2:
-				graphics.drawImage(this.lifeIcon, 5, this.game.screenHeight - 4, 36);
-				this.game.fonts[0].drawString(graphics, new StringBuffer().append(new String("x ")).append(Integer.toString(ammo)).toString(), 238 - this.game.softKeyBar.width, this.game.screenHeight - 4, 40);
+				graphics.drawImage(this.lifeIcon, 5, this.game.height - 4, 36);
+				this.game.fonts[0].drawText(graphics, new StringBuffer().append(new String("x ")).append(Integer.toString(ammo)).toString(), 238 - this.game.arrows.frameWidth, this.game.height - 4, 40);
 			}
 
 			this.game.clock.draw(graphics);
-			graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+			graphics.setClip(0, 0, this.game.width, this.game.height);
 			int textHeight = 0;
 			int textIndex;
 			if(this.mode <= 0) {
@@ -967,11 +967,11 @@ final class LevelScreen implements GameState {
 
 			if(this.laneEmpty && !this.laneLocked[this.laneIndex]) {
 				if(this.blinkOn) {
-					this.game.fonts[0].drawString(graphics, this.game.texts[422], this.game.screenWidth >> 1, this.game.screenHeight - 2 - this.fireAnimation.frameHeight, 33);
+					this.game.fonts[0].drawText(graphics, this.game.strings[422], this.game.width >> 1, this.game.height - 2 - this.fireAnimation.frameHeight, 33);
 				}
 			} else {
-				textHeight = this.game.fonts[0].textHeight(this.game.texts[textIndex].toCharArray());
-				this.game.fonts[0].drawString(graphics, this.game.texts[textIndex], this.game.screenWidth >> 1, this.game.screenHeight - 4 - textHeight, 17);
+				textHeight = this.game.fonts[0].measure(this.game.strings[textIndex].toCharArray());
+				this.game.fonts[0].drawText(graphics, this.game.strings[textIndex], this.game.width >> 1, this.game.height - 4 - textHeight, 17);
 			}
 
 			// The flash lasts one rendered frame. Five misses set lives to 0 and exitPending,
@@ -981,7 +981,7 @@ final class LevelScreen implements GameState {
 				this.flashing = !this.flashing;
 				if(this.missCount >= 5) {
 					this.game.lives = 0;
-					this.game.inputLockUntil = System.currentTimeMillis() + 500L;
+					this.game.keyBlockUntil = System.currentTimeMillis() + 500L;
 					this.exitPending = true;
 				}
 			}
@@ -990,7 +990,7 @@ final class LevelScreen implements GameState {
 				Scroller popup = (Scroller)this.popupSprites.elementAt(i);
 				int value = ((Integer)this.popupValues.elementAt(i)).intValue();
 				if(popup.y != 0) {
-					popup.update(System.currentTimeMillis());
+					popup.tick(System.currentTimeMillis());
 					if(popup.y == popup.targetY) {
 						// Score rises only when a popup lands, not when the shot hits. The
 						// level-end check in update therefore lags behind hitCount and depends on
@@ -1018,9 +1018,9 @@ final class LevelScreen implements GameState {
 				remaining = 0;
 			}
 
-			this.labelRenderer.drawString(graphics, Integer.toString(remaining), counterX - (this.counterAnimation.frameWidth >> 1) + 1, 10 + (this.counterAnimation.frameWidth >> 1) + 1, 3);
-			this.game.fonts[0].drawString(graphics, Integer.toString(this.score), 230, 5 + (this.scoreIcon.getHeight() >> 1), 3);
-			this.game.drawSoftKeys(graphics, 1, true);
+			this.labelRenderer.drawText(graphics, Integer.toString(remaining), counterX - (this.counterAnimation.frameWidth >> 1) + 1, 10 + (this.counterAnimation.frameWidth >> 1) + 1, 3);
+			this.game.fonts[0].drawText(graphics, Integer.toString(this.score), 230, 5 + (this.scoreIcon.getHeight() >> 1), 3);
+			this.game.drawHints(graphics, 1, true);
 		}
 	}
 

@@ -390,9 +390,9 @@ final class MenuScreen
 				break;
 
 			case 5: // '\005'
-				owner.audio.track = -1;
+				owner.sound.track = -1;
 				Game.settings.load();
-				owner.audio.volume = 0;
+				owner.sound.volume = 0;
 				try {
 					// Waits 500 ms after reloading settings before restarting or stopping the
 					// music.
@@ -428,7 +428,7 @@ final class MenuScreen
 			case 10: // '\n'
 				switch(selectedIndex2) {
 				case 0: // '\0'
-					owner.stats.startTime = System.currentTimeMillis();
+					owner.clock.startTime = System.currentTimeMillis();
 					owner.running = false;
 					Game.showingEffect = false;
 					owner.screen = owner.targetScreen;
@@ -445,7 +445,7 @@ final class MenuScreen
 					if(owner.player != null && owner.player.busy)
 						flag = false;
 					if(flag)
-						owner.stats.dirty = true;
+						owner.clock.dirty = true;
 					if(owner.pending == null && owner.level != null && owner.level.autoStart)
 						owner.level.pauseUntil = System.currentTimeMillis() + 5000L;
 					selectedIndex2 = 0;
@@ -486,7 +486,7 @@ final class MenuScreen
 				break;
 
 			case 12: // '\f'
-				owner.audio.volume = 0;
+				owner.sound.volume = 0;
 				owner.saveState();
 				owner.resumeDelay = 100L;
 				// Screens 3 to 14 reload their level before the switch to screen 2.
@@ -513,8 +513,8 @@ final class MenuScreen
 				return;
 
 			case 17: // '\021'
-				owner.audio.volume = 0;
-				owner.stats.startTime = System.currentTimeMillis();
+				owner.sound.volume = 0;
+				owner.clock.startTime = System.currentTimeMillis();
 				owner.running = false;
 				Game.showingEffect = false;
 				owner.screen = owner.targetScreen;
@@ -780,7 +780,7 @@ final class MenuScreen
 				font2.drawText(g, labels[0], owner.width >> 1, 6, 1);
 				// Centres the list vertically above the arrow strip. With arrows.height 20, 5
 				// items and lineSpacing 16: (320 - 22) >> 1 = 149, minus 40 gives 109.
-				int l = (320 - (owner.arrows.height + 2) >> 1) - (itemCount * font2.lineSpacing >> 1);
+				int l = (320 - (owner.arrows.frameHeight + 2) >> 1) - (itemCount * font2.lineSpacing >> 1);
 				int i1 = font2.measure(owner.strings[297]) >> 1;
 				for(int i2 = 0; i2 < itemCount; i2++) {
 					if(i2 == selectedIndex2) {
@@ -809,7 +809,7 @@ final class MenuScreen
 					} else
 					if(state == 11) {
 						font2.drawText(g, labels[1 + i2], (owner.width >> 1) - i1, l, 20);
-						int l3 = (320 - (owner.arrows.height + 2) >> 1) - (itemCount * font2.lineSpacing >> 1);
+						int l3 = (320 - (owner.arrows.frameHeight + 2) >> 1) - (itemCount * font2.lineSpacing >> 1);
 						// With the selection elsewhere, item 0's checkbox is drawn in white at the
 						// list top.
 						if(selectedIndex2 != 0) {
@@ -834,13 +834,13 @@ final class MenuScreen
 				font2.drawText(g, labels[1], 10, scrollY, 20);
 				g.setClip(0, 0, 240, 320);
 				if(totalPages > 1)
-					font2.drawText(g, pageLabel, 238, 320 - owner.arrows.height - 2, 40);
+					font2.drawText(g, pageLabel, 238, 320 - owner.arrows.frameHeight - 2, 40);
 				break;
 
 			case 0: // '\0'
 				g.drawImage(owner.frameImage, owner.width >> 1, owner.height, 33);
 				font2.drawText(g, title, owner.width >> 1, 10, 17);
-				int i3 = (320 - (owner.arrows.height + 2) >> 1) - (itemCount * font2.lineSpacing >> 1);
+				int i3 = (320 - (owner.arrows.frameHeight + 2) >> 1) - (itemCount * font2.lineSpacing >> 1);
 				for(int k2 = 0; k2 < itemCount; k2++) {
 					int j3 = font2.measure(owner.strings[297]) >> 1;
 					if(k2 == selectedIndex2) {
@@ -878,7 +878,7 @@ final class MenuScreen
 					} else
 					if(state == 4) {
 						font2.drawText(g, labels[k2], (owner.width >> 1) - j3, i3, 20);
-						int k4 = (320 - (owner.arrows.height + 2) >> 1) - (itemCount * font2.lineSpacing >> 1);
+						int k4 = (320 - (owner.arrows.frameHeight + 2) >> 1) - (itemCount * font2.lineSpacing >> 1);
 						if(selectedIndex2 != 0) {
 							g.setColor(0xffffff);
 							g.drawRect((owner.width >> 1) + j3 - font2.lineSpacing, k4, font2.lineSpacing - 2, font2.lineSpacing - 2);
@@ -906,8 +906,8 @@ final class MenuScreen
 				// then the two option lines. Slot 2 uses labels 8 to 11.
 				font2.drawText(g, labels[selectedIndex2 << 2], j1, k1, 3);
 				if(Game.slotCount > 1) {
-					owner.arrows.drawArrow(g, j1 + (owner.width / 6 + 2) + owner.animTick % 5, k1, 5, 0, 6);
-					owner.arrows.drawArrow(g, (j1 - (owner.width / 6 + 2)) - owner.animTick % 5, k1, 4, 0, 10);
+					owner.arrows.draw(g, j1 + (owner.width / 6 + 2) + owner.animTick % 5, k1, 5, 0, 6);
+					owner.arrows.draw(g, (j1 - (owner.width / 6 + 2)) - owner.animTick % 5, k1, 4, 0, 10);
 				}
 				k1 = (k1 / 2) * 3;
 				font2.drawText(g, labels[(selectedIndex2 << 2) + 1], j1, k1, 17);

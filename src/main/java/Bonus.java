@@ -1,0 +1,6 @@
+/**
+ * Set by parts of the larger program that this code does not hold; MenuScreen only reads it.
+ */
+final class Bonus {
+	int kind;
+}
