@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -36,6 +39,41 @@ final class Emulator {
 
 	static void action(Game game, int gameAction) throws InterruptedException {
 		press(game, game.getKeyCode(gameAction));
+	}
+
+	// From the start, sound off, to level select entry n with the entries before it unlocked.
+	static Game play(int entry) throws Exception {
+		Game game = start();
+		frames(game, 1);
+		press(game, -7);
+		frames(game, 3);
+		action(game, Canvas.FIRE);
+		for(int i = 0; i < entry; i++) {
+			Game.settings.unlocked[i] = true;
+			action(game, Canvas.DOWN);
+		}
+		action(game, Canvas.FIRE);
+		return game;
+	}
+
+	// Frames with the level's clock moved on by ms before each.
+	static void later(Game game, int count, long ms) {
+		for(int i = 0; i < count; i++) {
+			game.clock.time += ms;
+			game.frame();
+		}
+	}
+
+	static Object get(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	static void set(Object object, String name, Object value) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(object, value);
 	}
 
 	static void frames(Game game, int count) {
