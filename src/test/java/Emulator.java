@@ -15,7 +15,12 @@ final class Emulator {
 	static MIDlet midlet;
 
 	static Game start() throws Exception {
-		Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
+		return start("memory");
+	}
+
+	// rms: "memory", or "file" for a record store kept across starts
+	static Game start(String rms) throws Exception {
+		Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "GameMIDlet"});
 		Object current = null;
 		for(int wait = 0; wait < 100 && !(current instanceof Game); wait++) {
 			Thread.sleep(50L);
