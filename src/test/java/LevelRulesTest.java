@@ -56,6 +56,7 @@ public class LevelRulesTest {
 		int column = LevelTest.targetColumn(level);
 		assertEquals(3, ((int[])Emulator.get(level, "laneTypes"))[column]);
 		LevelTest.aim(game, column);
+		Emulator.frames(game, 1);
 		fire(game);
 		assertEquals(1, intField(level, "missCount"));
 		assertEquals(0, intField(level, "hitCount"));
