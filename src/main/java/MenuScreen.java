@@ -32,7 +32,8 @@ final class MenuScreen
 				owner.history.push(new Integer(state));
 			state = stateId;
 		}
-		font2 = owner.fonts[0];
+		// The page is wrapped, measured and paged with the small font, so it is drawn with it too.
+		font2 = owner.fonts[2];
 		labels = new String[2];
 		// Index 287 is shown under the title at 408 instead.
 		if(strIdx1 == 287)
