@@ -61,6 +61,8 @@ public class MenuTest {
 	public void aboutAndHelpPages() throws Exception {
 		Game game = open(3);
 		assertEquals(7, game.menu.state);
+		// the page is drawn with the small font it is wrapped with
+		assertSame(Game.fonts[2], Emulator.get(game.menu, "font2"));
 		Emulator.press(game, -7);
 		for(int i = 0; i < 4; i++)
 			Emulator.action(game, Canvas.DOWN);
