@@ -235,7 +235,7 @@ final class Game extends Canvas implements Runnable {
 			g.drawImage(frameImage, width >> 1, height, 33);
 			// strings 292 and 293 are the passed and game over titles
 			fonts[1].drawText(g, strings[levelPassed ? 292 : 293], width >> 1, height / 3, 17);
-			fonts[0].drawText(g, (new StringBuffer()).append(Clock.format(progress.time)).append('\n').append(progress.percent).append('%').toString(), width >> 1, height >> 1, 17);
+			fonts[0].drawText(g, (new StringBuffer()).append(Clock.format(clock.time)).append('\n').append(progress.percent).append('%').toString(), width >> 1, height >> 1, 17);
 			drawHints(g, 3, false);
 		}
 	}
