@@ -24,12 +24,18 @@ public class LevelRulesTest {
 		Emulator.action(game, Canvas.FIRE);
 	}
 
+	// Level select entry n started from its intro, with the given draws for traps.
+	static Game started(int entry, Random random) throws Exception {
+		Game game = Emulator.play(entry);
+		game.random = random;
+		fire(game);
+		return game;
+	}
+
 	@Test
 	public void rowTimeoutAndTraps() throws Exception {
-		Game game = Emulator.play(1);
+		Game game = started(1, fixed(1));
 		LevelScreen level = game.levelScreen;
-		game.random = fixed(1);
-		fire(game);
 		Emulator.later(game, 1, 2600L);
 		assertEquals(2, intField(level, "phase"));
 		assertEquals(1, intField(level, "missCount"));
@@ -49,10 +55,8 @@ public class LevelRulesTest {
 
 	@Test
 	public void hittingATrapIsAMiss() throws Exception {
-		Game game = Emulator.play(1);
+		Game game = started(1, fixed(0));
 		LevelScreen level = game.levelScreen;
-		game.random = fixed(0);
-		fire(game);
 		int column = LevelTest.targetColumn(level);
 		assertEquals(3, ((int[])Emulator.get(level, "laneTypes"))[column]);
 		LevelTest.aim(game, column);
@@ -64,9 +68,8 @@ public class LevelRulesTest {
 
 	@Test
 	public void laneAndAimWrap() throws Exception {
-		Game game = Emulator.play(1);
+		Game game = started(1, new Random());
 		LevelScreen level = game.levelScreen;
-		fire(game);
 		Emulator.action(game, Canvas.UP);
 		assertEquals(1, intField(level, "laneIndex"));
 		Emulator.action(game, Canvas.UP);
@@ -102,10 +105,8 @@ public class LevelRulesTest {
 
 	@Test
 	public void laneOneTakesANeighbourLaneTwoTheRow() throws Exception {
-		Game game = Emulator.play(2);
+		Game game = started(2, fixed(4));
 		LevelScreen level = game.levelScreen;
-		game.random = fixed(4);
-		fire(game);
 		int rowIndex = intField(level, "rowIndex");
 		boolean[] row = ((boolean[][])Emulator.get(level, "rowTargets"))[rowIndex];
 		row[0] = row[1] = row[2] = true;

@@ -70,4 +70,19 @@ public class PartsTest {
 		settings.load();
 		assertFalse(settings.toggles[0] || settings.unlocked[7] || settings.collected[8]);
 	}
+
+	@Test
+	public void soundOffAndTheLoopingTrack() throws Exception {
+		Game game = Emulator.start();
+		Sound sound = game.sound;
+		sound.track = 3;
+		Game.settings.toggles[0] = false;
+		sound.play(5, false);
+		assertEquals(3, sound.track);
+		Game.settings.toggles[0] = true;
+		sound.play(3, true);
+		assertEquals(3, sound.track);
+		sound.play(5, false);
+		assertEquals(-1, sound.track);
+	}
 }
