@@ -46,12 +46,18 @@ final class Emulator {
 		press(game, game.getKeyCode(gameAction));
 	}
 
-	// From the start, sound off, to level select entry n with the entries before it unlocked.
-	static Game play(int entry) throws Exception {
+	// From the start, no to the sound question, to the root menu.
+	static Game rootMenu() throws Exception {
 		Game game = start();
 		frames(game, 1);
 		press(game, -7);
 		frames(game, 3);
+		return game;
+	}
+
+	// From the start, sound off, to level select entry n with the entries before it unlocked.
+	static Game play(int entry) throws Exception {
+		Game game = rootMenu();
 		action(game, Canvas.FIRE);
 		for(int i = 0; i < entry; i++) {
 			Game.settings.unlocked[i] = true;

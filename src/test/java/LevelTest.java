@@ -27,10 +27,7 @@ public class LevelTest {
 
 	@Test
 	public void lockedEntryRefused() throws Exception {
-		Game game = Emulator.start();
-		Emulator.frames(game, 1);
-		Emulator.press(game, -7);
-		Emulator.frames(game, 3);
+		Game game = Emulator.rootMenu();
 		Emulator.action(game, Canvas.FIRE);
 		Emulator.action(game, Canvas.DOWN);
 		Emulator.action(game, Canvas.FIRE);

@@ -7,10 +7,7 @@ import org.junit.Test;
 public class MenuTest {
 	// The root menu after the sound question, sound off, then root entry n opened.
 	static Game open(int entry) throws Exception {
-		Game game = Emulator.start();
-		Emulator.frames(game, 1);
-		Emulator.press(game, -7);
-		Emulator.frames(game, 3);
+		Game game = Emulator.rootMenu();
 		for(int i = 0; i < entry; i++)
 			Emulator.action(game, Canvas.DOWN);
 		Emulator.action(game, Canvas.FIRE);
