@@ -10,7 +10,7 @@ final class AnimatedSprite {
 	int frameWidth;
 	int frameHeight;
 	int frameCount;
-	int frameDelay = 100;
+	int frameDelay;
 	int baseFrame;
 	int lastFrame;
 	int loopsLeft;
