@@ -8,6 +8,8 @@ final class Settings {
 	boolean[] toggles = new boolean[1];
 	boolean[] unlocked = new boolean[8];
 	boolean[] collected = new boolean[9];
+	// the record's bytes in order
+	private boolean[][] flags = {toggles, unlocked, collected};
 
 	final void load() {
 		byte[] data = null;
@@ -20,7 +22,6 @@ final class Settings {
 		catch(Exception exception) {
 			exception.printStackTrace();
 		}
-		boolean[][] flags = {toggles, unlocked, collected};
 		int n = 0;
 		for(int i = 0; i < flags.length; i++)
 			for(int j = 0; j < flags[i].length; j++, n++)
@@ -29,7 +30,6 @@ final class Settings {
 
 	final void save() {
 		byte[] data = new byte[toggles.length + unlocked.length + collected.length];
-		boolean[][] flags = {toggles, unlocked, collected};
 		int n = 0;
 		for(int i = 0; i < flags.length; i++)
 			for(int j = 0; j < flags[i].length; j++, n++)
