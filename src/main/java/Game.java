@@ -172,6 +172,7 @@ final class Game extends Canvas implements Runnable {
 		if(screen != 2 && !running)
 			return;
 		if(menu.state == 0) {
+			settings.toggles[0] = false;
 			menu.enter();
 		} else
 		if(menu.state == 1) {

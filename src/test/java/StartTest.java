@@ -27,4 +27,16 @@ public class StartTest {
 		assertFalse(game.alive);
 		assertNotSame(Emulator.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
+
+	@Test
+	public void noToTheSoundQuestionTurnsSoundOff() throws Exception {
+		Game game = Emulator.start();
+		// as when the sound was saved on by an earlier yes
+		Game.settings.toggles[0] = true;
+		Emulator.frames(game, 1);
+		Emulator.press(game, -7);
+		assertFalse(Game.settings.toggles[0]);
+		Emulator.frames(game, 3);
+		assertEquals(1, game.menu.state);
+	}
 }
