@@ -310,9 +310,9 @@ final class LevelScreen implements GameState {
 			System.arraycopy(this.rowTargets[row], 0, this.rowPending[row], 0, 3);
 		}
 
-		this.trapRowA = this.game.random.nextInt() % 5;
-		// After Math.abs, nextInt() % 5 lies in 0..4, so this trap row falls in 5..9, the second
-		// half of the batch.
+		this.trapRowA = Math.abs(this.game.random.nextInt() % 5);
+		// After Math.abs, nextInt() % 5 lies in 0..4, so trapRowA falls in the first half of the
+		// batch and this trap row in 5..9, the second half.
 		this.trapRowB = 5 + Math.abs(this.game.random.nextInt() % 5);
 		this.nextRowTime = this.game.clock.time + (long)this.rowInterval;
 	}
