@@ -55,7 +55,7 @@ final class LevelScreen implements GameState {
 	private long[] laneLastHit = new long[3];
 	private TextRenderer labelRenderer;
 	private AnimatedSprite fireAnimation;
-	private AnimatedSprite warningAnimation;
+	private AnimatedSprite blastAnimation;
 	private AnimatedSprite counterAnimation;
 	private AnimatedSprite popupAnimation;
 	private AnimatedSprite[] laneAnimations = new AnimatedSprite[4];
@@ -212,13 +212,13 @@ final class LevelScreen implements GameState {
 		}
 
 		// These exist only outside mode 0. Mode 0 has one lane and mode 1 two, so lane 2 and
-		// warningAnimation are reachable only from mode 2 on.
+		// blastAnimation are reachable only from mode 2 on.
 		if(mode != 0) {
 			this.lifeIcon = Game.loadImage(4, 32);
 			this.slotImage = Game.loadImage(8, 32);
 			this.slotIcon = Game.loadImage(9, 32);
-			this.warningAnimation = new AnimatedSprite(4, 10, 33);
-			this.warningAnimation.frameDelay = 200;
+			this.blastAnimation = new AnimatedSprite(4, 10, 33);
+			this.blastAnimation.frameDelay = 200;
 		}
 
 		this.game.advanceLoading();
@@ -263,15 +263,10 @@ final class LevelScreen implements GameState {
 		for(int row = 0; row < this.rowTargets.length; ++row) {
 			this.rowTargets[row] = new boolean[3];
 			this.rowOffsets[row] = new int[3];
-			// All three names refer to the same array, so every column starts at fullHeight, which
-			// is fully lowered in mode 0.
-			int[] first = this.rowOffsets[row];
-			int[] second = this.rowOffsets[row];
-			int[] third = this.rowOffsets[row];
-			int height = this.fullHeight;
-			third[2] = height;
-			second[1] = height;
-			first[0] = height;
+			// Every column starts at fullHeight, which is fully lowered in mode 0.
+			this.rowOffsets[row][2] = this.fullHeight;
+			this.rowOffsets[row][1] = this.fullHeight;
+			this.rowOffsets[row][0] = this.fullHeight;
 			// Pattern 1 raises one random column, pattern 2 raises the middle plus one side, and
 			// pattern 3 raises all three. Any other value leaves the row empty.
 			switch(GameState.ROW_PATTERNS[row]) {
@@ -286,8 +281,7 @@ final class LevelScreen implements GameState {
 				this.rowTargets[row][0] = true;
 				this.rowTargets[row][1] = true;
 				this.rowTargets[row][2] = true;
-				int side;
-				if((side = Math.abs(this.rng.nextInt()) % 2) == 0) {
+				if(Math.abs(this.rng.nextInt()) % 2 == 0) {
 					this.rowTargets[row][0] = false;
 				} else {
 					this.rowTargets[row][2] = false;
@@ -314,7 +308,7 @@ final class LevelScreen implements GameState {
 		// After Math.abs, nextInt() % 5 lies in 0..4, so trapRowA falls in the first half of the
 		// batch and this trap row in 5..9, the second half.
 		this.trapRowB = 5 + Math.abs(this.game.random.nextInt() % 5);
-		this.nextRowTime = this.game.clock.time + (long)this.rowInterval;
+		this.nextRowTime = this.game.clock.time + this.rowInterval;
 	}
 
 	public final void onKey(int key) {
@@ -381,12 +375,10 @@ final class LevelScreen implements GameState {
 				return;
 			case 6:
 			case 56:
-				LevelScreen screen = this;
 				// Reload: the lane stays locked until its cooldown passes, and update then refills
 				// its ammo.
 				this.laneLocked[this.laneIndex] = true;
-				screen.laneCooldownUntil[this.laneIndex] = screen.game.clock.time + (long)GameState.LANE_COOLDOWNS[screen.laneIndex];
-				this.laneEmpty = false;
+				this.laneCooldownUntil[this.laneIndex] = this.game.clock.time + GameState.LANE_COOLDOWNS[this.laneIndex];
 				this.laneEmpty = false;
 				break;
 			case 8:
@@ -395,10 +387,7 @@ final class LevelScreen implements GameState {
 				// fire animation is still looping.
 				if(now > this.laneCooldownUntil[this.laneIndex] && this.laneAmmo[this.laneIndex] > 0 && !this.fireBusy) {
 					this.laneAmmo[this.laneIndex]--;
-					boolean hitTrap = false;
-					if(this.laneTypes[this.columnIndex] == 3) {
-						hitTrap = true;
-					}
+					boolean hitTrap = this.laneTypes[this.columnIndex] == 3;
 
 					int hits = 0;
 					switch(this.laneIndex) {
@@ -504,8 +493,8 @@ final class LevelScreen implements GameState {
 						}
 
 						this.showingEffect = true;
-						this.warningAnimation.frame = 0;
-						this.warningAnimation.lastTime = now;
+						this.blastAnimation.frame = 0;
+						this.blastAnimation.lastTime = now;
 					}
 
 					if(hits > 0) {
@@ -513,8 +502,7 @@ final class LevelScreen implements GameState {
 						Scroller popup = new Scroller(164 * 256, 32 - this.popupAnimation.frameHeight << 8);
 						popup.scrollTo(popup.x >> 8, 14, 1000L);
 						this.popupSprites.addElement(popup);
-						Integer value = new Integer(hits);
-						this.popupValues.addElement(value);
+						this.popupValues.addElement(new Integer(hits));
 					}
 
 					if(hitTrap) {
@@ -542,9 +530,9 @@ final class LevelScreen implements GameState {
 			this.game.levelPassed = false;
 			this.game.progress.start(-1L);
 		} else {
-			long now;
+			long now = this.game.clock.time;
 			// The blink toggles every 500 ms of game clock.
-			if((now = this.game.clock.time) > this.blinkTime) {
+			if(now > this.blinkTime) {
 				this.blinkOn = !this.blinkOn;
 				this.blinkTime = now + 500L;
 			}
@@ -685,10 +673,10 @@ final class LevelScreen implements GameState {
 			}
 
 			if(this.showingEffect) {
-				if(this.warningAnimation.frame < this.warningAnimation.lastFrame) {
-					this.warningAnimation.update(now);
+				if(this.blastAnimation.frame < this.blastAnimation.lastFrame) {
+					this.blastAnimation.update(now);
 				} else {
-					this.warningAnimation.frame = 0;
+					this.blastAnimation.frame = 0;
 					this.showingEffect = false;
 				}
 			}
@@ -707,8 +695,7 @@ final class LevelScreen implements GameState {
 								this.rowPending[this.rowIndex][column] = false;
 							}
 						} else if(this.laneAnimations[this.laneTypes[column]].frame > 0 && now - this.laneLastHit[column] > 150L) {
-							AnimatedSprite sprite = this.laneAnimations[this.laneTypes[column]];
-							sprite.frame--;
+							this.laneAnimations[this.laneTypes[column]].frame--;
 							this.laneLastHit[column] = this.game.clock.time;
 						} else if(this.laneAnimations[this.laneTypes[column]].frame == 0 && now - this.laneLastHit[column] > 150L) {
 							this.rowPending[this.rowIndex][column] = false;
@@ -723,8 +710,7 @@ final class LevelScreen implements GameState {
 							this.rowOffsets[this.rowIndex][column] -= 7;
 						}
 					} else if(this.laneTypes[column] != 3 && this.laneAnimations[this.laneTypes[column]].frame < 1 && now - this.laneLastHit[column] > 150L || this.laneTypes[column] == 3 && this.laneAnimations[this.laneTypes[column]].frame < 2 && now - this.laneLastHit[column] > 150L) {
-						AnimatedSprite sprite = this.laneAnimations[this.laneTypes[column]];
-						sprite.frame++;
+						this.laneAnimations[this.laneTypes[column]].frame++;
 						this.laneLastHit[column] = this.game.clock.time;
 					}
 				}
@@ -739,8 +725,7 @@ final class LevelScreen implements GameState {
 							this.rowPending[this.rowIndex][column] = false;
 						}
 					} else if(this.laneAnimations[this.laneTypes[column]].frame < this.laneAnimations[this.laneTypes[column]].frameCount - 1 && now - this.laneLastHit[column] > 150L) {
-						AnimatedSprite sprite = this.laneAnimations[this.laneTypes[column]];
-						sprite.frame++;
+						this.laneAnimations[this.laneTypes[column]].frame++;
 						this.laneLastHit[column] = this.game.clock.time;
 					} else if(this.laneAnimations[this.laneTypes[column]].frame == this.laneAnimations[this.laneTypes[column]].frameCount - 1 && now - this.laneLastHit[column] > 150L) {
 						this.rowPending[this.rowIndex][column] = false;
@@ -786,7 +771,7 @@ final class LevelScreen implements GameState {
 				this.laneAnimations[this.laneTypes[1]].frame = 0;
 				this.laneAnimations[this.laneTypes[2]].frame = 0;
 				this.phase = 1;
-				this.nextRowTime = now + (long)this.rowInterval;
+				this.nextRowTime = now + this.rowInterval;
 				this.rowCleared = false;
 			}
 
@@ -889,9 +874,9 @@ final class LevelScreen implements GameState {
 			graphics.setClip(0, 0, this.game.width, this.game.height);
 			if(this.showingEffect) {
 				if(this.mode >= 4 && this.mode <= 6) {
-					this.warningAnimation.draw(graphics, this.game.width >> 1, 149 + this.hitImage.getHeight(), this.warningAnimation.frame, 0, 33);
+					this.blastAnimation.draw(graphics, this.game.width >> 1, 149 + this.hitImage.getHeight(), this.blastAnimation.frame, 0, 33);
 				} else {
-					this.warningAnimation.draw(graphics, this.game.width >> 1, 103 + this.hitImage.getHeight(), this.warningAnimation.frame, 0, 33);
+					this.blastAnimation.draw(graphics, this.game.width >> 1, 103 + this.hitImage.getHeight(), this.blastAnimation.frame, 0, 33);
 				}
 			}
 
@@ -911,12 +896,10 @@ final class LevelScreen implements GameState {
 
 			if(this.laneLocked[this.laneIndex]) {
 				// remaining cooldown as an arc of up to 360 degrees, computed in fixed point
-				int sweep;
 				// Fraction of cooldown left in 8.8 fixed point, times 92160 (360 << 8), then
 				// shifted back down by 16 bits. With 1000 ms left of a 2000 ms cooldown: (1000 <<
 				// 16) / (2000 << 8) = 128, and 92160 * 128 >> 16 = 180 degrees.
-				long arc = 92160L * ((this.laneCooldownUntil[this.laneIndex] - this.game.clock.time << 8 << 8) / (long)(GameState.LANE_COOLDOWNS[this.laneIndex] << 8)) >> 8 >> 8;
-				sweep = (int)arc;
+				int sweep = (int)(92160L * ((this.laneCooldownUntil[this.laneIndex] - this.game.clock.time << 8 << 8) / (GameState.LANE_COOLDOWNS[this.laneIndex] << 8)) >> 8 >> 8);
 				graphics.setColor(16711680);
 				// Two arcs, the second one pixel larger on every side, give a 2-pixel ring. It
 				// starts at 90 degrees (the top) and shrinks as the cooldown runs out.
@@ -950,7 +933,7 @@ final class LevelScreen implements GameState {
 				break;
 			case 2:
 				graphics.drawImage(this.lifeIcon, 5, this.game.height - 4, 36);
-				this.game.fonts[0].drawText(graphics, new StringBuffer().append(new String("x ")).append(Integer.toString(ammo)).toString(), 238 - this.game.arrows.frameWidth, this.game.height - 4, 40);
+				this.game.fonts[0].drawText(graphics, new StringBuffer().append("x ").append(ammo).toString(), 238 - this.game.arrows.frameWidth, this.game.height - 4, 40);
 			}
 
 			this.game.clock.draw(graphics);
@@ -1053,7 +1036,7 @@ final class LevelScreen implements GameState {
 		this.laneAnchors = null;
 		this.laneTargets = null;
 		this.fireAnimation = null;
-		this.warningAnimation = null;
+		this.blastAnimation = null;
 		this.counterAnimation = null;
 		this.popupAnimation = null;
 		this.laneAnimations = null;
