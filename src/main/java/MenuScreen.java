@@ -24,10 +24,10 @@ final class MenuScreen
 	}
 
 	// Prepares a paged text view: title in labels[0], wrapped body in labels[1].
-	private void setupText(int stateId, boolean flag, int strIdx1, int strIdx2) {
+	private void setupText(int stateId, boolean restoring, int titleId, int textId) {
 		if(state != stateId) {
 			// State 1 is the root menu and is never pushed, so backing out always ends there.
-			// Unlike setState, this pushes even when flag is true.
+			// Unlike setState, this pushes even when restoring is true.
 			if(stateId != 1)
 				owner.history.push(new Integer(state));
 			state = stateId;
@@ -36,13 +36,13 @@ final class MenuScreen
 		font2 = owner.fonts[2];
 		labels = new String[2];
 		// Index 287 is shown under the title at 408 instead.
-		if(strIdx1 == 287)
-			strIdx1 = 408;
-		labels[0] = new String(owner.fonts[2].wrap(owner.strings[strIdx1].toUpperCase(), 220));
+		if(titleId == 287)
+			titleId = 408;
+		labels[0] = new String(owner.fonts[2].wrap(owner.strings[titleId].toUpperCase(), 220));
 		// Writes the wrapped text back into the shared string table, so every later reader of
-		// strIdx2 gets the wrapped form.
-		owner.strings[strIdx2] = new String(owner.fonts[2].wrap(owner.strings[strIdx2], 220));
-		labels[1] = owner.strings[strIdx2];
+		// textId gets the wrapped form.
+		owner.strings[textId] = new String(owner.fonts[2].wrap(owner.strings[textId], 220));
+		labels[1] = owner.strings[textId];
 		textHeight = owner.fonts[2].measure(labels[1].toCharArray());
 		// With lineSpacing 10 this is 6 + 20 + 2 = 28, the top of the text clip below the title.
 		textOffset = 6 + (owner.fonts[2].lineSpacing << 1) + 2;
@@ -60,14 +60,14 @@ final class MenuScreen
 		needsRedraw = true;
 	}
 
-	final void setState(int stateId, boolean flag) {
+	final void setState(int stateId, boolean restoring) {
 		// Loaded lazily because every layout draws it and handleKey reads its height.
 		if(owner.frameImage == null)
 			owner.frameImage = Game.loadImage(5, 34);
 		if(state != stateId) {
-			// A restore passes flag true so the popped state is not pushed again; pushing it would
-			// make back bounce between two screens.
-			if(stateId != 1 && !flag)
+			// A restore passes restoring true so the popped state is not pushed again; pushing it
+			// would make back bounce between two screens.
+			if(stateId != 1 && !restoring)
 				owner.history.push(new Integer(state));
 			state = stateId;
 			selectedIndex2 = 0;
@@ -246,7 +246,7 @@ final class MenuScreen
 					j2++;
 				}
 
-			selectedIndex3 = 0;
+			selectedOption = 0;
 			// Reselects the slot chosen before leaving for a sub-screen. selectedSlot is then
 			// cleared, so a fresh entry starts at the first slot.
 			if(selectedSlot != 0)
@@ -320,7 +320,7 @@ final class MenuScreen
 		// -1.
 		if(selectedIndex2 < 0)
 			selectedIndex2 = 0;
-		boolean flag = true;
+		boolean markDirty = true;
 		switch(key) {
 		case -6:
 		case 8: // '\b'
@@ -435,17 +435,17 @@ final class MenuScreen
 					owner.screen = owner.targetScreen;
 					owner.currentState = owner.defaultScreen;
 					if(owner.player != null && owner.player.mode != 2)
-						flag = false;
+						markDirty = false;
 					// Stats are not marked dirty when resuming into these screens with a level
 					// loaded, while paused, while the player is busy, or when a player exists in a
 					// mode other than 2.
 					if(owner.level != null && (owner.currentState == 6 || owner.currentState == 1 || owner.currentState == 2 || owner.currentState == 0 || owner.currentState >= 8))
-						flag = false;
+						markDirty = false;
 					if(owner.paused)
-						flag = false;
+						markDirty = false;
 					if(owner.player != null && owner.player.busy)
-						flag = false;
-					if(flag)
+						markDirty = false;
+					if(markDirty)
 						owner.clock.dirty = true;
 					if(owner.pending == null && owner.level != null && owner.level.autoStart)
 						owner.level.pauseUntil = System.currentTimeMillis() + 5000L;
@@ -557,7 +557,7 @@ final class MenuScreen
 				// know which sound to play.
 				selectedSlot = selectedIndex2;
 				if(Game.slotEnabled[selectedIndex2]) {
-					if(selectedIndex3 == 0)
+					if(selectedOption == 0)
 						setState(15,false);
 					else
 						canEnter();
@@ -588,7 +588,7 @@ final class MenuScreen
 				}
 			}
 			if(state == 13) {
-				selectedIndex3 = 0;
+				selectedOption = 0;
 				selectedIndex2++;
 				// Left and right wrap over slotCount, and the option highlight returns to the
 				// first option.
@@ -615,7 +615,7 @@ final class MenuScreen
 				}
 			}
 			if(state == 13) {
-				selectedIndex3 = 0;
+				selectedOption = 0;
 				selectedIndex2--;
 				if(selectedIndex2 < 0)
 					selectedIndex2 = Game.slotCount - 1;
@@ -643,7 +643,7 @@ final class MenuScreen
 				// In the slot view, up and down switch between the two options only when both are
 				// listed.
 				if(Game.slotOwned[selectedIndex2][0] && Game.slotEnabled[selectedIndex2])
-					selectedIndex3 = ++selectedIndex3 % 2;
+					selectedOption = (selectedOption + 1) % 2;
 				break;
 			}
 			if(state != 3) {
@@ -672,7 +672,7 @@ final class MenuScreen
 			}
 			if(state == 13) {
 				if(Game.slotOwned[selectedIndex2][0] && Game.slotEnabled[selectedIndex2])
-					selectedIndex3 = ++selectedIndex3 % 2;
+					selectedOption = (selectedOption + 1) % 2;
 				break;
 			}
 			if(state != 3) {
@@ -689,7 +689,7 @@ final class MenuScreen
 		consumed = false;
 	}
 
-	public final void update(long l) {
+	public final void update(long now) {
 		// A pending state is applied on the next update. State 1 schedules 2 at once, so it lasts
 		// one update and paint draws nothing for it.
 		if(owner.pendingState != 0) {
@@ -918,14 +918,14 @@ final class MenuScreen
 					// slotOwned[..][0] holds.
 					if((j2 != 0 || !Game.slotEnabled[selectedIndex2]) && (j2 != 1 || !Game.slotOwned[selectedIndex2][0]))
 						continue;
-					TextRenderer textrenderer = font2;
+					TextRenderer savedFont = font2;
 					// Swaps in the highlight font for the selected option, or for the only option
 					// listed, then restores font2 after drawing.
-					if(selectedIndex3 == j2 || j2 == 1 && !Game.slotEnabled[selectedIndex2] || j2 == 0 && !Game.slotOwned[selectedIndex2][0])
+					if(selectedOption == j2 || j2 == 1 && !Game.slotEnabled[selectedIndex2] || j2 == 0 && !Game.slotOwned[selectedIndex2][0])
 						font2 = owner.fonts[1];
 					font2.drawText(g, labels[(selectedIndex2 << 2) + j2 + 2], j1, k1, 17);
 					k1 += font2.measure(labels[(selectedIndex2 << 2) + j2 + 2].toCharArray()) + 2;
-					font2 = textrenderer;
+					font2 = savedFont;
 				}
 
 				break;
@@ -1032,7 +1032,7 @@ final class MenuScreen
 	private Image highlightImage;
 	private String title;
 	private String pageLabel;
-	private int selectedIndex3;
+	private int selectedOption;
 	private Scroller scrollers[];
 	private int titleMsgs[];
 	private String labels[];
