@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * no misses.
  */
 final class LevelScreen implements GameState {
-	private Image hitImage;
+	private Image foregroundImage;
 	private Image pipeImage;
 	private Image extraImage;
 	private Image coinIcon;
@@ -44,9 +44,9 @@ final class LevelScreen implements GameState {
 	private boolean blinkOn;
 	private boolean exitPending;
 	private boolean[] laneLocked = new boolean[3];
-	private Scroller anchorA;
-	private Scroller anchorB;
-	private Scroller anchorC;
+	private Scroller foregroundAnchor;
+	private Scroller pipeAnchor;
+	private Scroller extraAnchor;
 	private Scroller[] laneAnchors = new Scroller[3];
 	private Scroller[] laneTargets = new Scroller[3];
 	private long nextRowTime;
@@ -117,14 +117,14 @@ final class LevelScreen implements GameState {
 		this.game.advanceLoading();
 		if(mode == 0) {
 			this.backgroundImage = Game.loadImage(0, 35);
-			this.hitImage = Game.loadImage(11, 35);
+			this.foregroundImage = Game.loadImage(11, 35);
 			this.game.advanceLoading();
 			this.pipeImage = Game.loadImage(8, 35);
 			this.extraImage = Game.loadImage(9, 35);
 			this.game.advanceLoading();
-			this.anchorA = new Scroller(0, 174);
-			this.anchorB = new Scroller(82, 155);
-			this.anchorC = new Scroller(141, 168);
+			this.foregroundAnchor = new Scroller(0, 174);
+			this.pipeAnchor = new Scroller(82, 155);
+			this.extraAnchor = new Scroller(141, 168);
 			this.laneAnchors[2] = new Scroller(168, 133);
 			this.laneAnchors[1] = new Scroller(100, 47);
 			this.laneAnchors[0] = new Scroller(45, 142);
@@ -142,13 +142,13 @@ final class LevelScreen implements GameState {
 			xOffset = -14;
 		} else if(mode >= 4) {
 			this.backgroundImage = Game.loadImage(0, 35);
-			this.hitImage = Game.loadImage(10, 32);
+			this.foregroundImage = Game.loadImage(10, 32);
 			this.game.advanceLoading();
 			this.pipeImage = Game.loadImage(3, 35);
 			this.extraImage = Game.loadImage(4, 35);
-			this.anchorA = new Scroller(56, 153);
-			this.anchorB = new Scroller(50, 180);
-			this.anchorC = new Scroller(115, 136);
+			this.foregroundAnchor = new Scroller(56, 153);
+			this.pipeAnchor = new Scroller(50, 180);
+			this.extraAnchor = new Scroller(115, 136);
 			this.laneAnchors[2] = new Scroller(132, 79);
 			this.laneAnchors[1] = new Scroller(70, 107);
 			this.laneAnchors[0] = new Scroller(52, 91);
@@ -166,10 +166,10 @@ final class LevelScreen implements GameState {
 		} else {
 			this.backgroundImage = Game.loadImage(3, 32);
 			this.game.advanceLoading();
-			this.hitImage = Game.loadImage(0, 32);
+			this.foregroundImage = Game.loadImage(0, 32);
 			this.pipeImage = Game.loadImage(1, 32);
-			this.anchorB = new Scroller(0, 149);
-			this.anchorA = new Scroller(86, 103);
+			this.pipeAnchor = new Scroller(0, 149);
+			this.foregroundAnchor = new Scroller(86, 103);
 			this.game.advanceLoading();
 			this.laneAnchors[2] = new Scroller(164, 104);
 			this.laneAnchors[1] = new Scroller(109, 70);
@@ -557,7 +557,7 @@ final class LevelScreen implements GameState {
 					this.game.beginTransition();
 					this.game.progress.record(0, this.game.clock.time);
 					this.backgroundImage = null;
-					this.hitImage = null;
+					this.foregroundImage = null;
 					this.pipeImage = null;
 					this.extraImage = null;
 					this.laneAnimations[0] = null;
@@ -586,51 +586,50 @@ final class LevelScreen implements GameState {
 				case 2:
 					this.game.beginTransition();
 					this.game.progress.record(30, this.game.clock.time);
-					LevelScreen screen = this;
 					// Mode 2 becomes mode 3 in place without reloading images, because initLevel
 					// gives both modes the same assets.
 					this.mode = 3;
-					screen.laneCount = 3;
-					screen.hitCount = 0;
-					screen.score = 0;
-					screen.popupValues = new Vector();
-					screen.popupSprites = new Vector();
-					screen.targetHits = 35;
-					screen.game.titleTextId = 373;
-					screen.game.refresh(true);
+					this.laneCount = 3;
+					this.hitCount = 0;
+					this.score = 0;
+					this.popupValues = new Vector();
+					this.popupSprites = new Vector();
+					this.targetHits = 35;
+					this.game.titleTextId = 373;
+					this.game.refresh(true);
 
 					for(int lane = 0; lane < 3; ++lane) {
-						screen.laneLastHit[lane] = 0L;
-						screen.laneAnimations[lane].frame = 0;
+						this.laneLastHit[lane] = 0L;
+						this.laneAnimations[lane].frame = 0;
 					}
 
-					screen.fullHeight = screen.laneAnimations[2].frameHeight;
-					screen.missCount = 0;
-					screen.phase = 0;
-					screen.columnIndex = 0;
-					screen.laneIndex = 0;
+					this.fullHeight = this.laneAnimations[2].frameHeight;
+					this.missCount = 0;
+					this.phase = 0;
+					this.columnIndex = 0;
+					this.laneIndex = 0;
 
-					for(int lane = 0; lane < screen.laneAmmo.length; ++lane) {
-						screen.laneAmmo[lane] = GameState.LANE_AMMO[lane];
-						screen.laneCooldownUntil[lane] = 0L;
-						screen.laneLocked[lane] = false;
+					for(int lane = 0; lane < this.laneAmmo.length; ++lane) {
+						this.laneAmmo[lane] = GameState.LANE_AMMO[lane];
+						this.laneCooldownUntil[lane] = 0L;
+						this.laneLocked[lane] = false;
 					}
 
-					screen.fireBusy = false;
-					screen.game.advanceLoading();
-					screen.rowTargets = new boolean[10][];
-					screen.rowOffsets = new int[10][];
-					screen.rowPending = new boolean[10][];
-					screen.rng = new Random();
-					screen.rowInterval = 2500;
-					screen.game.clock.reset();
-					screen.game.clock.time = 0L;
-					screen.game.clock.visible = true;
-					screen.game.clock.startTime = -1L;
-					screen.rowCleared = false;
-					screen.showingEffect = false;
-					screen.generateRows();
-					screen.blinkTime = -1L;
+					this.fireBusy = false;
+					this.game.advanceLoading();
+					this.rowTargets = new boolean[10][];
+					this.rowOffsets = new int[10][];
+					this.rowPending = new boolean[10][];
+					this.rng = new Random();
+					this.rowInterval = 2500;
+					this.game.clock.reset();
+					this.game.clock.time = 0L;
+					this.game.clock.visible = true;
+					this.game.clock.startTime = -1L;
+					this.rowCleared = false;
+					this.showingEffect = false;
+					this.generateRows();
+					this.blinkTime = -1L;
 					this.game.endLoading();
 					return;
 				case 3:
@@ -853,17 +852,17 @@ final class LevelScreen implements GameState {
 
 			// Lanes drawn under this clip are cut off at the pipe's midline, so they appear to
 			// rise from behind it.
-			graphics.setClip(0, 0, this.game.width, this.anchorB.y + (this.pipeImage.getHeight() >> 1));
+			graphics.setClip(0, 0, this.game.width, this.pipeAnchor.y + (this.pipeImage.getHeight() >> 1));
 			this.renderLane(graphics, 0);
-			// Below mode 4, lane 1 sits behind hitImage; from mode 4 on, it is drawn in front of
-			// it.
+			// Below mode 4, lane 1 sits behind foregroundImage; from mode 4 on, it is drawn in
+			// front of it.
 			if(this.mode < 4) {
 				this.renderLane(graphics, 1);
 			}
 
 			if(this.mode >= 1) {
 				graphics.setClip(0, 0, this.game.width, this.game.height);
-				graphics.drawImage(this.hitImage, this.anchorA.x, this.anchorA.y, 20);
+				graphics.drawImage(this.foregroundImage, this.foregroundAnchor.x, this.foregroundAnchor.y, 20);
 			}
 
 			if(this.mode >= 4) {
@@ -874,24 +873,24 @@ final class LevelScreen implements GameState {
 			graphics.setClip(0, 0, this.game.width, this.game.height);
 			if(this.showingEffect) {
 				if(this.mode >= 4 && this.mode <= 6) {
-					this.blastAnimation.draw(graphics, this.game.width >> 1, 149 + this.hitImage.getHeight(), this.blastAnimation.frame, 0, 33);
+					this.blastAnimation.draw(graphics, this.game.width >> 1, 149 + this.foregroundImage.getHeight(), this.blastAnimation.frame, 0, 33);
 				} else {
-					this.blastAnimation.draw(graphics, this.game.width >> 1, 103 + this.hitImage.getHeight(), this.blastAnimation.frame, 0, 33);
+					this.blastAnimation.draw(graphics, this.game.width >> 1, 103 + this.foregroundImage.getHeight(), this.blastAnimation.frame, 0, 33);
 				}
 			}
 
-			graphics.drawImage(this.pipeImage, this.anchorB.x, this.anchorB.y, 20);
+			graphics.drawImage(this.pipeImage, this.pipeAnchor.x, this.pipeAnchor.y, 20);
 			if(this.mode == 0) {
 				graphics.drawImage(this.pipeImage, 81, 82, 20);
 			}
 
 			if(this.extraImage != null && this.mode != 1) {
-				graphics.drawImage(this.extraImage, this.anchorC.x, this.anchorC.y, 20);
+				graphics.drawImage(this.extraImage, this.extraAnchor.x, this.extraAnchor.y, 20);
 			}
 
 			if(this.mode == 0) {
 				graphics.setClip(0, 0, this.game.width, this.game.height);
-				graphics.drawImage(this.hitImage, this.anchorA.x, this.anchorA.y, 20);
+				graphics.drawImage(this.foregroundImage, this.foregroundAnchor.x, this.foregroundAnchor.y, 20);
 			}
 
 			if(this.laneLocked[this.laneIndex]) {
@@ -1024,7 +1023,7 @@ final class LevelScreen implements GameState {
 	 * arrays without creating them. The screen must not be initialised again after dispose.
 	 */
 	public final void dispose() {
-		this.hitImage = null;
+		this.foregroundImage = null;
 		this.pipeImage = null;
 		this.extraImage = null;
 		this.coinIcon = null;
